@@ -268,6 +268,7 @@ public class YandexAdsPlugin extends AndroidWebViewPlugin {
             onAdFailedToLoad(BANNER);
         } else {
             runOnMainThread(() -> {
+                if (bannerAd != null) { onAdFailedToLoad(BANNER); return; }
                 ViewGroup view = activity.findViewById(android.R.id.content);
                 bannerAd = new BannerAdView(activity);
                 bannerAd.setAdSize(getBannerAdSize());
@@ -342,10 +343,11 @@ public class YandexAdsPlugin extends AndroidWebViewPlugin {
         @Override
         public void onAdFailedToLoad(final AdRequestError adRequestError) {
             Log.d(TAG, "onAdFailedToLoad banner - " + adRequestError.getCode() + " - " + adRequestError.getDescription());
-            // The failure is held back 5000 ms. If a load succeeds in that window, nothing is
-            // reported. Otherwise JS is told and the banner is removed.
+            // The failure is held back 5000 ms. If a load succeeds in that window, or a newer
+            // banner is shown, nothing is reported. Otherwise JS is told and the banner is removed.
+            BannerAdView failedBanner = bannerAd;
             webView.postDelayed(() -> {
-                if (isBannerLoaded) return;
+                if (isBannerLoaded || bannerAd != failedBanner && bannerAd != null) return;
                 YandexAdsPlugin.this.onAdFailedToLoad(BANNER);
                 hideBanner();
             }, 5000);

@@ -122,7 +122,9 @@ public class YandexAdsPluginTest {
     @Test
     public void showBannerFailsForASecondBannerOrAnEmptyId() {
         page.ask("init", IDS);
+        page.call("showBanner", null);
         page.ask("showBanner", null);
+        assertEquals(2, page.content.getChildCount());
         assertEquals(List.of(event("onAdFailedToLoad", "sticky")), page.ask("showBanner", null));
         assertEquals(2, page.content.getChildCount());
 

@@ -12,7 +12,6 @@ public class MobileAds {
     public static void showDebugPanel(Context context) {
         new Handler(Looper.getMainLooper()).post(() -> new AlertDialog.Builder(context)
                 .setTitle("Mobile Ads debug panel (stand-in)")
-                .setMessage("No ad network: ads come from the stand-in in stubs/.")
                 .show());
     }
 }
