@@ -391,14 +391,14 @@ public class YandexAdsPlugin extends AndroidWebViewPlugin {
         // Sticky sizes take the width in dp. Example: 1080 px at density 2.75 is about 392.7 dp,
         // rounded to 393.
         float widthInDp = widthInPixels / currentDensity;
-        return BannerAdSize.stickySize(activity, (int) Math.round(widthInDp));
+        return BannerAdSize.stickySize(activity, Math.round(widthInDp));
     }
 
     private int getBannerAdHeightPx() {
         DisplayMetrics displayMetrics = activity.getResources().getDisplayMetrics();
         // The size height is treated as dp and floored to whole pixels. Example: 50 dp at density
         // 2.75 is 137.5, which becomes 137 px.
-        return (int) Math.floor((getBannerAdSize().getHeight() * displayMetrics.density));
+        return (int) Math.floor(getBannerAdSize().getHeight() * displayMetrics.density);
     }
 
     public void showDebugPanel(JsCallContext jsCall) {
